@@ -1,0 +1,9 @@
+package com.optimizely.Network;
+
+/** Receives the outcome of a download on the main thread. */
+public interface OptimizelyNetworkResult<T> {
+    void onDownloadFinished(T result);
+
+    /** what: the HTTP status, or -1 when the host could not be reached. */
+    void onDownloadError(int what);
+}
