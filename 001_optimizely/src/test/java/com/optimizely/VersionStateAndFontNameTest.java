@@ -1,0 +1,45 @@
+package com.optimizely;
+
+import com.optimizely.JSON.OptimizelyExperiment;
+import com.optimizely.integration.OptimizelyExperimentState;
+
+import org.junit.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class VersionStateAndFontNameTest {
+    static final String FONT = "example/assets/fonts/DejaVuSansMono-Oblique.ttf";
+
+    @Test
+    public void versions() {
+        assertEquals("1.3.5", Build.sdkVersion());
+        assertEquals("1.3", Build.majorMinorVersion());
+    }
+
+    @Test
+    public void viewedOnlyWhenRunningAndViewed() {
+        OptimizelyExperimentState state = new OptimizelyExperimentState();
+        state._runningState = OptimizelyExperiment.State.EXPERIMENT_STATE_RUNNING_AND_VIEWED;
+        assertTrue(state.hasBeenViewedDuringThisSession());
+        state._runningState = OptimizelyExperiment.State.EXPERIMENT_STATE_RUNNING;
+        assertFalse(state.hasBeenViewedDuringThisSession());
+    }
+
+    @Test
+    public void fontNameFromTheNameTableElseNull() throws IOException {
+        assertEquals("DejaVu Sans Mono Oblique", new TTFAnalyzer().getTtfFontName(new FileInputStream(FONT)));
+        assertNull(new TTFAnalyzer().getTtfFontName(new ByteArrayInputStream("{\"not\": \"a font\"}".getBytes())));
+        byte[] cut = Arrays.copyOf(Files.readAllBytes(Paths.get(FONT)), 200);
+        assertNull(new TTFAnalyzer().getTtfFontName(new ByteArrayInputStream(cut)));
+    }
+}
