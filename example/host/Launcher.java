@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -21,8 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the host app under Robolectric, Android's stand-in here, and keeps its main looper turning
- * until the SDK stops (or example.seconds pass). -Dexample.link=optimizely://edit (or preview)
- * launches it with the SDK's link. When the SDK restarts the app, the app is launched anew.
+ * until the SDK stops or restarts the app, or example.seconds pass. -Dexample.link=optimizely://edit
+ * (or preview) launches it with the SDK's link.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
@@ -45,17 +44,11 @@ public class Launcher {
         Robolectric.buildActivity(HostActivity.class, launch).setup();
         System.out.println("host app started; SDK active: " + optimizely.isActive() + ", mode " + optimizely.runningMode);
         long end = System.currentTimeMillis() + 1000 * Long.getLong("example.seconds", 86400);
-        while (optimizely.isActive() && System.currentTimeMillis() < end) {
+        while (optimizely.isActive() && !ShadowProcess.wasKilled(android.os.Process.myPid()) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
-                ShadowProcess.reset();
-                optimizely.stopOptimizely();
-                Optimizely.startOptimizely(HostApplication.API_TOKEN, RuntimeEnvironment.getApplication());
-                Robolectric.buildActivity(HostActivity.class).setup();
-                System.out.println("host app restarted by the SDK; mode " + optimizely.runningMode);
-            }
             Thread.sleep(50);
         }
-        System.out.println("host app ends; SDK active: " + optimizely.isActive() + ", mode " + optimizely.runningMode);
+        System.out.println("host app ends; SDK active: " + optimizely.isActive() + ", restart asked: "
+                + ShadowProcess.wasKilled(android.os.Process.myPid()) + ", mode " + optimizely.runningMode);
     }
 }

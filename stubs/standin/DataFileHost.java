@@ -9,15 +9,13 @@ import java.nio.file.Paths;
 
 /**
  * A stand-in for the data file's web host: serves one JSON data file from disk on loopback, for
- * every path (the SDK asks for /API_TOKEN.json).
- * Run: mvn test-compile exec:java -Dexec.mainClass=standin.DataFileHost [-Dport=8026] [-Dfile=stubs/datafile.json]
+ * every path (the SDK asks for /API_TOKEN.json). Settings: -Dport=8026 -Dfile=stubs/datafile.json.
  */
 public class DataFileHost {
     public static HttpServer start(int port, String file) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", exchange -> {
             byte[] body = Files.readAllBytes(Paths.get(file));
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();

@@ -13,8 +13,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * A stand-in for the web editor, which is not rebuilt: a WebSocket server on loopback that sends
  * each editor message it is given (one JSON object a line on stdin) to the connected devices and
- * prints every message that comes back.
- * Run: mvn test-compile exec:java -Dexec.mainClass=standin.EditorStandIn [-Dport=8025]
+ * prints every message that comes back. Setting: -Dport=8025.
  */
 public class EditorStandIn extends WebSocketServer {
     /** Messages from devices, in arrival order. */
@@ -32,7 +31,7 @@ public class EditorStandIn extends WebSocketServer {
 
     @Override
     public void onMessage(WebSocket device, String message) {
-        System.out.println(message.length() > 2000 ? message.substring(0, 2000) + "..." : message);
+        System.out.println(message);
         received.add(message);
     }
 

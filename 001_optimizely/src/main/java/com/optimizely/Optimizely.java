@@ -18,14 +18,11 @@ import com.optimizely.utils.OptimizelyLogBuffer;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * The SDK's entry point. An app calls {@link #startOptimizely(String, Application)} from
- * Application.onCreate; the SDK then runs in the mode saved in storage.
- */
+/** The SDK's entry point: an app calls startOptimizely from Application.onCreate. */
 public class Optimizely implements Application.ActivityLifecycleCallbacks {
     public enum OptimizelyRunningMode { NORMAL, EDIT, PREVIEW }
 
-    private static Optimizely sharedInstance;
+    private static final Optimizely sharedInstance = new Optimizely();
 
     public OptimizelyRunningMode runningMode = OptimizelyRunningMode.NORMAL;
     public String apiToken;
@@ -43,10 +40,7 @@ public class Optimizely implements Application.ActivityLifecycleCallbacks {
     private boolean active;
     private boolean visualExperimentsEnabled = true;
 
-    public static synchronized @NonNull Optimizely sharedInstance() {
-        if (sharedInstance == null) {
-            sharedInstance = new Optimizely();
-        }
+    public static @NonNull Optimizely sharedInstance() {
         return sharedInstance;
     }
 
@@ -74,7 +68,7 @@ public class Optimizely implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    /** Turns off the visual editor (views, screenshots, assets, fonts); call before starting. */
+    /** Turns off the visual editor; call before starting. */
     public static void setVisualExperimentsEnabled(boolean enabled) {
         sharedInstance().visualExperimentsEnabled = enabled;
     }
@@ -95,7 +89,7 @@ public class Optimizely implements Application.ActivityLifecycleCallbacks {
         }
         if (application != null) {
             application.unregisterActivityLifecycleCallbacks(this);
-            OptimizelyStorageFactory.getStorageInstance(application).setRunningMode(runningMode);
+            setRunningMode(runningMode);
         }
         active = false;
     }

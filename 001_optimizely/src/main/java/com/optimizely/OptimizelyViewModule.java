@@ -14,7 +14,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -48,17 +50,20 @@ public class OptimizelyViewModule implements ViewModule {
     /** Every view of the current activity, by Optimizely id. */
     public @NonNull JsonObject getViewHierarchy() {
         JsonObject views = new JsonObject();
-        addViews(getRootView(), views);
+        for (View view : views(getRootView(), new ArrayList<View>())) {
+            views.add(optimizely.getIdManager().getOptimizelyId(view), getViewJson(view));
+        }
         return views;
     }
 
-    private void addViews(@Nullable View view, JsonObject views) {
+    private static List<View> views(@Nullable View view, List<View> views) {
         if (view != null) {
-            views.add(optimizely.getIdManager().getOptimizelyId(view), getViewJson(view));
+            views.add(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            addViews(((ViewGroup) view).getChildAt(i), views);
+            views(((ViewGroup) view).getChildAt(i), views);
         }
+        return views;
     }
 
     public @NonNull JsonObject getViewJson(@NonNull View view) {
@@ -93,17 +98,9 @@ public class OptimizelyViewModule implements ViewModule {
     }
 
     public @Nullable View findViewById(@NonNull String optimizelyId) {
-        return findViewById(getRootView(), optimizelyId);
-    }
-
-    private View findViewById(View view, String optimizelyId) {
-        if (view == null || optimizelyId.equals(optimizely.getIdManager().getOptimizelyId(view))) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findViewById(((ViewGroup) view).getChildAt(i), optimizelyId);
-            if (found != null) {
-                return found;
+        for (View view : views(getRootView(), new ArrayList<View>())) {
+            if (optimizelyId.equals(optimizely.getIdManager().getOptimizelyId(view))) {
+                return view;
             }
         }
         return null;

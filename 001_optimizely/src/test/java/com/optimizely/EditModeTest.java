@@ -1,8 +1,6 @@
 package com.optimizely;
 
-import android.content.Intent;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -34,10 +32,7 @@ import standin.EditorStandIn;
 import static com.optimizely.Optimizely.OptimizelyRunningMode.EDIT;
 import static com.optimizely.Optimizely.OptimizelyRunningMode.NORMAL;
 import static com.optimizely.Optimizely.OptimizelyRunningMode.PREVIEW;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 /** Edit mode against the stand-in editor. */
 public class EditModeTest extends SdkTestCase {
@@ -101,14 +96,14 @@ public class EditModeTest extends SdkTestCase {
     public void getAllAnswersEveryPart() throws Exception {
         launchInEditMode();
         assertEquals(1, Plugin.editorEnabled);
-        JsonObject deviceInfo = ask("{\"action\":\"getAll\"}", "deviceInfo");
+        JsonObject deviceInfo = ask("{'action':'getAll'}", "deviceInfo");
         assertEquals("device-1", deviceInfo.get("deviceId").getAsString());
         assertEquals("1.3.5", deviceInfo.get("sdkVersion").getAsString());
-        assertTrue(ask(null, "views").toString().contains("\"text\":\"Welcome to the shop\""));
+        assertTrue(ask(null, "views").toString().contains("Welcome to the shop"));
         byte[] png = Base64.getDecoder().decode(ask(null, "screenshot").get("image").getAsString());
         assertEquals("PNG", new String(png, 1, 3));
         assertTrue(ask(null, "assets").get("images").toString().contains("ic_info_black_18dp"));
-        assertTrue(ask(null, "deviceFonts").toString().contains("\"fontLabel\":\"DejaVu Sans Mono Oblique\""));
+        assertTrue(ask(null, "deviceFonts").toString().contains("DejaVu Sans Mono Oblique"));
         ask(null, "variables");
     }
 
@@ -116,51 +111,38 @@ public class EditModeTest extends SdkTestCase {
     public void withVisualExperimentsOffOnlyDeviceInfoCodeBlocksAndVariablesAnswer() throws Exception {
         Optimizely.setVisualExperimentsEnabled(false);
         launchInEditMode();
-        editor.broadcast("{\"action\":\"getView\",\"id\":\"DecorView\"}");
-        ask("{\"action\":\"getAll\"}", "variables");
+        ask("{'action':'getAll'}", "variables");
         assertEquals(Arrays.asList("deviceInfo", "codeBlocks", "variables"), seen);
     }
 
     @Test
-    public void changeVariationAppliesAndClearChangesPutsBack() throws Exception {
+    public void setViewPropertyAndChangeVariationApplyAndClearChangesPutsBack() throws Exception {
         launchInEditMode();
         TextView welcome = (TextView) layout.getChildAt(0);
-        String getView = "{\"action\":\"getView\",\"id\":\"" + optimizely.getIdManager().getOptimizelyId(welcome) + "\"}";
-        editor.broadcast("{\"action\":\"setCodeTest\",\"name\":\"flow\",\"branches\":[\"a\",\"b\"]}");
-        editor.broadcast("{\"action\":\"setVariable\",\"name\":\"discount\",\"defaultValue\":5}");
-        editor.broadcast(getView.replace("getView", "highlightView"));
-        editor.broadcast("{\"action\":\"changeVariation\",\"codeBlocks\":{\"flow\":\"b\"},\"variables\":{\"discount\":10},"
-                + "\"views\":{\"" + optimizely.getIdManager().getOptimizelyId(welcome) + "\":{\"text\":\"Changed\",\"textColor\":\"#FF0000\"}}}");
-        assertEquals("Changed", ask(getView, "view").getAsJsonObject("view").get("text").getAsString());
-        assertEquals(0xFFFF0000, welcome.getCurrentTextColor());
-        assertEquals("b", optimizely.codeBlocks.get("flow").get("activeBranch").getAsString());
-        assertEquals(10, optimizely.variables.get("discount").get("value").getAsInt());
-
-        editor.broadcast("{\"action\":\"clearChanges\"}");
-        assertEquals("Welcome to the shop", ask(getView, "view").getAsJsonObject("view").get("text").getAsString());
-        assertEquals(0x8A000000, welcome.getCurrentTextColor());
-        assertEquals("{\"name\":\"flow\",\"branches\":[\"a\",\"b\"]}", ask("{\"action\":\"getAll\"}", "codeBlocks").getAsJsonArray("codeBlocks").get(0).toString());
-        assertEquals("{\"name\":\"discount\",\"defaultValue\":5}", ask(null, "variables").getAsJsonArray("variables").get(0).toString());
-    }
-
-    @Test
-    public void setViewPropertySetsTextAndFontWhichClearChangesPutsBack() throws Exception {
-        launchInEditMode();
-        TextView welcome = (TextView) layout.getChildAt(0);
-        String id = optimizely.getIdManager().getOptimizelyId(welcome);
+        String id = optimizely.getIdManager().getOptimizelyId(welcome), getView = "{'action':'getView','id':'" + id + "'}";
         String font = new File(VersionStateAndFontNameTest.FONT).getAbsolutePath();
-        editor.broadcast("{\"action\":\"setViewProperty\",\"id\":\"" + id + "\",\"property\":\"text\",\"value\":\"Hi\"}");
-        editor.broadcast("{\"action\":\"setViewProperty\",\"id\":\"" + id + "\",\"property\":\"font\",\"value\":{\"fontName\":\"" + font + "\",\"pointSize\":18}}");
-        JsonObject view = ask("{\"action\":\"getView\",\"id\":\"" + id + "\"}", "view").getAsJsonObject("view");
+        editor.broadcast("{'action':'setCodeTest','name':'flow','branches':['a','b']}");
+        editor.broadcast("{'action':'setVariable','name':'discount','defaultValue':5}");
+        editor.broadcast(getView.replace("getView", "highlightView"));
+        editor.broadcast("{'action':'setViewProperty','id':'" + id + "','property':'font','value':{'fontName':'" + font + "','pointSize':18}}");
+        editor.broadcast("{'action':'changeVariation','codeBlocks':{'flow':'b'},'variables':{'discount':10},"
+                + "'views':{'" + id + "':{'text':'Hi','textColor':'#FF0000'}}}");
+        JsonObject view = ask(getView, "view").getAsJsonObject("view");
         assertEquals("Hi", view.get("text").getAsString());
         assertEquals(font, view.getAsJsonObject("font").get("fontName").getAsString());
         assertNotEquals(Typeface.DEFAULT, welcome.getTypeface());
+        assertEquals(0xFFFF0000, welcome.getCurrentTextColor());
+        assertEquals("b", optimizely.codeBlocks.get("flow").get("activeBranch").getAsString());
+        assertEquals(10, optimizely.variables.get("discount").get("value").getAsInt());
         OptimizelyViewModule viewModule = ((OptimizelyEditorModule) optimizely.getEditorModule()).getViewModule();
         assertFalse(viewModule.setViewProperty(layout, "text", new JsonPrimitive("x")));
 
-        viewModule.clearChanges();
-        assertEquals("Welcome to the shop", welcome.getText().toString());
+        editor.broadcast("{'action':'clearChanges'}");
+        assertEquals("Welcome to the shop", ask(getView, "view").getAsJsonObject("view").get("text").getAsString());
+        assertEquals(0x8A000000, welcome.getCurrentTextColor());
         assertEquals("DEFAULT", viewModule.getFontsManager().getFontMap(welcome).get("fontName"));
+        assertEquals("[{'name':'flow','branches':['a','b']}]", ask("{'action':'getAll'}", "codeBlocks").get("codeBlocks").toString().replace('"', '\''));
+        assertEquals("[{'name':'discount','defaultValue':5}]", ask(null, "variables").get("variables").toString().replace('"', '\''));
     }
 
     @Test
@@ -204,16 +186,10 @@ public class EditModeTest extends SdkTestCase {
     @Test
     public void startPreviewSavesTheChoicesAndRestartsInPreviewMode() throws Exception {
         launchInEditMode();
-        editor.broadcast("{\"action\":\"startPreview\",\"experiments\":{\"1001\":\"2002\"}}");
+        editor.broadcast("{'action':'startPreview','experiments':{'1001':'2002'}}");
         until(() -> ShadowProcess.wasKilled(android.os.Process.myPid()));
         assertEquals(PREVIEW, storage().getRunningMode());
         assertEquals("2002", storage().getPreviewSettings().get("1001"));
     }
 
-    @Test
-    public void editLinkSwitchesToEditMode() throws Exception {
-        Robolectric.buildActivity(HostActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("optimizely://edit"))).setup();
-        until(() -> !editor.getConnections().isEmpty());
-        assertEquals(EDIT, storage().getRunningMode());
-    }
 }

@@ -39,7 +39,6 @@ public abstract class SdkTestCase {
         Optimizely.startOptimizely("token", app());
     }
 
-    /** Turns the main looper until the condition holds, ten seconds at most. */
     static void until(Callable<Boolean> condition) throws Exception {
         for (int i = 0; !condition.call(); i++) {
             assertTrue("timed out", i < 200);

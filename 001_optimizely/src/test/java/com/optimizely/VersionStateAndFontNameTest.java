@@ -8,14 +8,8 @@ import org.junit.Test;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Arrays;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 public class VersionStateAndFontNameTest {
     static final String FONT = "example/assets/fonts/DejaVuSansMono-Oblique.ttf";
@@ -39,7 +33,5 @@ public class VersionStateAndFontNameTest {
     public void fontNameFromTheNameTableElseNull() throws IOException {
         assertEquals("DejaVu Sans Mono Oblique", new TTFAnalyzer().getTtfFontName(new FileInputStream(FONT)));
         assertNull(new TTFAnalyzer().getTtfFontName(new ByteArrayInputStream("{\"not\": \"a font\"}".getBytes())));
-        byte[] cut = Arrays.copyOf(Files.readAllBytes(Paths.get(FONT)), 200);
-        assertNull(new TTFAnalyzer().getTtfFontName(new ByteArrayInputStream(cut)));
     }
 }

@@ -78,30 +78,29 @@ public class OptimizelyData {
             @Override
             public void run() {
                 int code = -1;
+                String dataFile = null;
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL("http://" + DATA_FILE_HOSTNAME
                             + "/" + optimizely.apiToken + ".json").openConnection();
                     code = connection.getResponseCode();
                     if (code == HttpURLConnection.HTTP_OK) {
-                        final String dataFile = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-                        mainThread.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                OptimizelyStorageFactory.getStorageInstance(optimizely.getApplication()).setDataFile(dataFile);
-                                loadCachedDataFile();
-                                result.onDownloadFinished(dataFile);
-                            }
-                        });
-                        return;
+                        dataFile = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
                     }
                 } catch (IOException e) {
                     optimizely.verboseLog(true, "OptimizelyData", "Unable to download the data file: " + e);
                 }
                 final int what = code;
+                final String downloaded = dataFile;
                 mainThread.post(new Runnable() {
                     @Override
                     public void run() {
-                        result.onDownloadError(what);
+                        if (downloaded == null) {
+                            result.onDownloadError(what);
+                            return;
+                        }
+                        OptimizelyStorageFactory.getStorageInstance(optimizely.getApplication()).setDataFile(downloaded);
+                        loadCachedDataFile();
+                        result.onDownloadFinished(downloaded);
                     }
                 });
             }

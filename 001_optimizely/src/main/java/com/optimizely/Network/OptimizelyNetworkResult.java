@@ -4,6 +4,6 @@ package com.optimizely.Network;
 public interface OptimizelyNetworkResult<T> {
     void onDownloadFinished(T result);
 
-    /** what: the HTTP status, or -1 when the host could not be reached. */
+    /** what: the HTTP status, or -1 with no answer. */
     void onDownloadError(int what);
 }

@@ -42,7 +42,6 @@ public class OptimizelySocket {
         client = new WebSocketClient(URI.create("ws://" + SOCKET_HOSTNAME + "/device?token=" + apiToken + "&deviceId=" + deviceId)) {
             @Override
             public void onOpen(ServerHandshake handshake) {
-                OptimizelySocket.this.optimizely.verboseLog(false, "OptimizelySocket", "Connected to the editor");
             }
 
             @Override
@@ -61,7 +60,6 @@ public class OptimizelySocket {
 
             @Override
             public void onClose(int code, String reason, boolean remote) {
-                OptimizelySocket.this.optimizely.verboseLog(false, "OptimizelySocket", "Editor connection closed " + reason);
             }
 
             @Override

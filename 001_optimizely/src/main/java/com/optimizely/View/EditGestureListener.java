@@ -1,6 +1,5 @@
 package com.optimizely.View;
 
-import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,10 +10,10 @@ import com.optimizely.OptimizelyEditorModule;
 import com.optimizely.OptimizelyViewModule;
 
 /**
- * In edit mode a clear layer over the activity's content takes the touches; a tap sends the
- * touched view to the editor as "viewSelected".
+ * In edit mode a clear layer over the activity's content takes the touches; lifting the finger
+ * sends the touched view to the editor as "viewSelected".
  */
-public class EditGestureListener extends GestureDetector.SimpleOnGestureListener {
+public class EditGestureListener implements View.OnTouchListener {
     private static View overlay;
 
     private final View content;
@@ -31,22 +30,17 @@ public class EditGestureListener extends GestureDetector.SimpleOnGestureListener
         if (overlay != null && overlay.getParent() != null) {
             ((ViewGroup) overlay.getParent()).removeView(overlay);
         }
-        final GestureDetector detector = new GestureDetector(view.getContext(), new EditGestureListener(view, editorModule, viewModule));
         overlay = new View(view.getContext());
-        overlay.setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                detector.onTouchEvent(event);
-                return true;
-            }
-        });
+        overlay.setOnTouchListener(new EditGestureListener(view, editorModule, viewModule));
         ((ViewGroup) view).addView(overlay, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     @Override
-    public boolean onSingleTapUp(MotionEvent event) {
-        editorModule.sendMap(OptimizelySocket.message("viewSelected", "view",
-                viewModule.getViewJson(touched(content, (int) event.getRawX(), (int) event.getRawY()))));
+    public boolean onTouch(View layer, MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            editorModule.sendMap(OptimizelySocket.message("viewSelected", "view",
+                    viewModule.getViewJson(touched(content, (int) event.getRawX(), (int) event.getRawY()))));
+        }
         return true;
     }
 
