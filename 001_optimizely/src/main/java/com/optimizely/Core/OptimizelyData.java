@@ -69,8 +69,8 @@ public class OptimizelyData {
      */
     public void fetchRemoteDataFile(@NonNull final OptimizelyNetworkResult<String> result, boolean useCache) {
         final Handler mainThread = new Handler(Looper.getMainLooper());
-        final String cached = OptimizelyStorageFactory.getStorageInstance(optimizely.getApplication()).getDataFile();
-        if (useCache && cached != null) {
+        String cached = useCache ? OptimizelyStorageFactory.getStorageInstance(optimizely.getApplication()).getDataFile() : null;
+        if (cached != null) {
             result.onDownloadFinished(cached);
             return;
         }

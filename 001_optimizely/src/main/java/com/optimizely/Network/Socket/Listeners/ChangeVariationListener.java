@@ -31,22 +31,23 @@ public class ChangeVariationListener implements OptimizelySocket.Listener {
 
     @Override
     public void onMessage(JsonObject message) {
-        for (Map.Entry<String, JsonElement> change : changes(message, "codeBlocks")) {
-            if (codeBlocks.containsKey(change.getKey())) {
-                codeBlocks.get(change.getKey()).add("activeBranch", change.getValue());
-            }
-        }
-        for (Map.Entry<String, JsonElement> change : changes(message, "variables")) {
-            if (variables.containsKey(change.getKey())) {
-                variables.get(change.getKey()).add("value", change.getValue());
-            }
-        }
+        register(codeBlocks, changes(message, "codeBlocks"), "activeBranch");
+        register(variables, changes(message, "variables"), "value");
         for (Map.Entry<String, JsonElement> change : changes(message, "views")) {
             View view = viewModule.findViewById(change.getKey());
             if (view != null) {
                 for (Map.Entry<String, JsonElement> property : change.getValue().getAsJsonObject().entrySet()) {
                     viewModule.setViewProperty(view, property.getKey(), property.getValue());
                 }
+            }
+        }
+    }
+
+    /** Each registered entry that a change names takes its value under the field. */
+    private static void register(Map<String, JsonObject> registry, Set<Map.Entry<String, JsonElement>> changes, String field) {
+        for (Map.Entry<String, JsonElement> change : changes) {
+            if (registry.containsKey(change.getKey())) {
+                registry.get(change.getKey()).add(field, change.getValue());
             }
         }
     }
