@@ -236,11 +236,11 @@ public class OptimizelyEditorModule implements EditorModule {
 
             if (screenshot != null) {
                 socket.addListener("getAll", new ScreenshotListener(screenshot));
+                socket.addListener("getScreenshot", new ScreenshotListener(screenshot));
             }
 
             socket.addListener("getView", new ViewListener(optimizely, viewModule, this));
             socket.addListener("setViewProperty", new ViewPropertyListener(optimizely, viewModule));
-            socket.addListener("getScreenshot", new ScreenshotListener(screenshot));
             socket.addListener("highlightView", new NoOpListener());
             socket.addListener("getAll", new AssetListener(this, viewModule));
             socket.addListener("getAll", new FontsListener(viewModule));

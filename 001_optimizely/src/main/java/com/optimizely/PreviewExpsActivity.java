@@ -206,8 +206,7 @@ public class PreviewExpsActivity extends OptlyActivity {
         private PreviewExpsActivity previewExpsActivity;
 
         /**
-         * A TreeMap keyed by description puts rows in description order. Experiments sharing a
-         * description keep only the last id put.
+         * A TreeMap keyed by description, then id, puts rows in description order.
          */
         @NonNull
         Map<String, String> expDescToExpId = new TreeMap<String, String>();
@@ -218,7 +217,7 @@ public class PreviewExpsActivity extends OptlyActivity {
             this.expIdToExpMap = expIdToExpMap;
 
             for (Map.Entry<String, OptimizelyExperiment> expIdToExpEntry : expIdToExpMap.entrySet()) {
-                expDescToExpId.put(expIdToExpEntry.getValue().getDescription(), expIdToExpEntry.getKey());
+                expDescToExpId.put(expIdToExpEntry.getValue().getDescription() + '\0' + expIdToExpEntry.getKey(), expIdToExpEntry.getKey());
             }
         }
 

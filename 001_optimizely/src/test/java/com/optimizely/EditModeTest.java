@@ -120,7 +120,7 @@ public class EditModeTest extends SdkTestCase {
         launchInEditMode();
         TextView welcome = (TextView) layout.getChildAt(0);
         String id = optimizely.getIdManager().getOptimizelyId(welcome), getView = "{'action':'getView','id':'" + id + "'}";
-        String font = new File(VersionStateAndFontNameTest.FONT).getAbsolutePath();
+        String font = ask("{'action':'getAll'}", "deviceFonts").getAsJsonArray("fonts").get(0).getAsJsonObject().get("fontName").getAsString();
         editor.broadcast("{'action':'setCodeTest','name':'flow','branches':['a','b']}");
         editor.broadcast("{'action':'setVariable','name':'discount','defaultValue':5}");
         editor.broadcast(getView.replace("getView", "highlightView"));
@@ -130,6 +130,7 @@ public class EditModeTest extends SdkTestCase {
         JsonObject view = ask(getView, "view").getAsJsonObject("view");
         assertEquals("Hi", view.get("text").getAsString());
         assertEquals(font, view.getAsJsonObject("font").get("fontName").getAsString());
+        assertTrue(new File(font).isFile());
         assertNotEquals(Typeface.DEFAULT, welcome.getTypeface());
         assertEquals(0xFFFF0000, welcome.getCurrentTextColor());
         assertEquals("b", optimizely.codeBlocks.get("flow").get("activeBranch").getAsString());

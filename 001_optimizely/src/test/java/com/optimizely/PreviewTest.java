@@ -110,6 +110,7 @@ public class PreviewTest extends SdkTestCase {
 
     @Test
     public void experimentsScreenListsChoicesAndSavesResetsOrQuits() {
+        storage().setDataFile(storage().getDataFile().replace("Welcome text", "Checkout button"));
         optimizely.getOptimizelyData().loadCachedDataFile();
         storage().setPreviewSettings(Collections.singletonMap("1002", "2102"));
         PreviewExpsActivity screen = Robolectric.buildActivity(PreviewExpsActivity.class).setup().get();

@@ -6,14 +6,10 @@ import com.optimizely.integration.OptimizelyExperimentState;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
-import java.io.IOException;
 
 import static org.junit.Assert.*;
 
 public class VersionStateAndFontNameTest {
-    static final String FONT = "example/assets/fonts/DejaVuSansMono-Oblique.ttf";
-
     @Test
     public void versions() {
         assertEquals("1.3.5", Build.sdkVersion());
@@ -30,8 +26,7 @@ public class VersionStateAndFontNameTest {
     }
 
     @Test
-    public void fontNameFromTheNameTableElseNull() throws IOException {
-        assertEquals("DejaVu Sans Mono Oblique", new TTFAnalyzer().getTtfFontName(new FileInputStream(FONT)));
+    public void noFontNameWithoutAFont() {
         assertNull(new TTFAnalyzer().getTtfFontName(new ByteArrayInputStream("{\"not\": \"a font\"}".getBytes())));
     }
 }

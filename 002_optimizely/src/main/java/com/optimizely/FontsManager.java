@@ -9,9 +9,11 @@ import com.optimizely.View.idmanager.OptimizelyIdManager;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -70,8 +72,7 @@ public class FontsManager {
 
 
 	/**
-	 * Keys are built paths such as "/data/data" + code path + "/fonts/a.ttf". An empty asset
-	 * folder yields an empty map.
+	 * Keys are paths such as files dir + "/fonts/a.ttf". An empty asset folder yields an empty map.
 	 */
 	private Map<String,String> findLocalFonts(AssetManager assetManager, String path) throws IOException {
 		TTFAnalyzer ttfAnalyzer = new TTFAnalyzer();
@@ -79,10 +80,20 @@ public class FontsManager {
 		Map<String,String> localFonts = new HashMap<String,String>();
 		for (int i=0; i<assets.length; i++) {
 			String childPath = getPath(path, assets[i]);
-			String fontFilename = "/data/data"+optimizely.getCurrentContext().getPackageCodePath()+"/"+childPath;
+			String fontFilename = optimizely.getCurrentContext().getFilesDir()+"/"+childPath;
 			File file = new File(fontFilename);
-			//Bundle resources cannot be opened as files.
-			file.exists();
+			//Bundle resources cannot be opened as files, so each is copied to one.
+			if (!file.exists()) {
+				file.getParentFile().mkdirs();
+				InputStream asset = assetManager.open(childPath);
+				OutputStream copy = new FileOutputStream(file);
+				byte[] buffer = new byte[8192];
+				for (int n; (n = asset.read(buffer)) > 0; ) {
+					copy.write(buffer, 0, n);
+				}
+				asset.close();
+				copy.close();
+			}
 			InputStream inputStream = optimizely.getCurrentContext().getAssets().open(childPath);
 			String ttfFontName = ttfAnalyzer.getTtfFontName(inputStream);
 			localFonts.put(fontFilename, ttfFontName);
