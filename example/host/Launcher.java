@@ -19,9 +19,8 @@ import org.robolectric.shadows.ShadowProcess;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runs the host app under Robolectric, Android's stand-in here, and keeps its main looper turning
- * until the SDK stops or restarts the app, or example.seconds pass. -Dexample.link=optimizely://edit
- * (or preview) launches it with the SDK's link.
+ * Runs the host app under Robolectric and keeps its main looper turning until the SDK stops or
+ * restarts the app, or example.seconds pass, with the link example.link.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)

@@ -142,6 +142,7 @@ public class EditModeTest extends SdkTestCase {
         assertEquals("Welcome to the shop", ask(getView, "view").getAsJsonObject("view").get("text").getAsString());
         assertEquals(0x8A000000, welcome.getCurrentTextColor());
         assertEquals("DEFAULT", viewModule.getFontsManager().getFontMap(welcome).get("fontName"));
+        assertEquals(Typeface.DEFAULT, welcome.getTypeface());
         assertEquals("[{'name':'flow','branches':['a','b']}]", ask("{'action':'getAll'}", "codeBlocks").get("codeBlocks").toString().replace('"', '\''));
         assertEquals("[{'name':'discount','defaultValue':5}]", ask(null, "variables").get("variables").toString().replace('"', '\''));
     }

@@ -32,6 +32,7 @@ public class FontsManager {
         this.optimizely = optimizely;
 		fontsNamesByView = new HashMap<String,Map<String,Object>>();
 		typefacesByPath = new HashMap<String,Typeface>();
+		typefacesByPath.put("DEFAULT", Typeface.DEFAULT);
 	}
 
 	/**
