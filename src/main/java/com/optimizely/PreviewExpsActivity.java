@@ -9,7 +9,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +22,6 @@ import com.optimizely.Core.OptimizelyStorage;
 import com.optimizely.Core.OptimizelyStorageFactory;
 import com.optimizely.JSON.OptimizelyExperiment;
 import com.optimizely.JSON.OptimizelyVariation;
-import com.optimizely.Preview.OptimizelyPreview;
 import com.optimizely.Preview.R;
 
 import java.util.HashMap;
@@ -104,14 +102,14 @@ public class PreviewExpsActivity extends OptlyActivity {
                 // The row id is the experiment id parsed as a long. It is turned back into a
                 // string to key the selection map. The variation extra is null when nothing has
                 // been chosen yet.
-                intent.putExtra("com.optimizely.EXTRA_EXP_ID", Long.toString(id));
-                intent.putExtra("com.optimizely.EXTRA_VAR_ID", selectedExpIdToVarIdMap.get(Long.toString(id)));
+                intent.putExtra(PreviewVarsActivity.EXTRA_EXP_ID, Long.toString(id));
+                intent.putExtra(PreviewVarsActivity.EXTRA_VAR_ID, selectedExpIdToVarIdMap.get(Long.toString(id)));
                 startActivityForResult(intent, VAR_REQUEST_CODE);
             }
         });
 
         if (reset != null) {
-            reset.setOnClickListener(resetOnClickLister);
+            reset.setOnClickListener(resetOnClickListener);
         }
 
         if (done != null) {
@@ -135,8 +133,7 @@ public class PreviewExpsActivity extends OptlyActivity {
             // dict is used only as a count. With no selections nothing is saved, but the restart
             // below still runs.
             if (optimizelyEditorModule != null && dict.length() > 0) {
-                OptimizelyPreview previewManager = optimizelyEditorModule.getPreviewManager();
-                previewManager.savePreviewSettings(selectedExpIdToVarIdMap);
+                optimizelyEditorModule.getPreviewManager().savePreviewSettings(selectedExpIdToVarIdMap);
             }
 
             if (optimizelyStorage != null && optimizelyEditorModule != null) {
@@ -145,7 +142,7 @@ public class PreviewExpsActivity extends OptlyActivity {
         }
     };
 
-    View.OnClickListener resetOnClickLister = new View.OnClickListener() {
+    View.OnClickListener resetOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // The in-memory selection is always cleared. Stored settings are cleared and the app
@@ -171,7 +168,7 @@ public class PreviewExpsActivity extends OptlyActivity {
         if (resultCode == RESULT_OK && requestCode == VAR_REQUEST_CODE) {
             // The variation screen returns both ids, and its choice replaces any earlier one for
             // that experiment.
-            selectedExpIdToVarIdMap.put(data.getStringExtra("com.optimizely.EXTRA_EXP_ID"), data.getStringExtra("com.optimizely.EXTRA_VAR_ID"));
+            selectedExpIdToVarIdMap.put(data.getStringExtra(PreviewVarsActivity.EXTRA_EXP_ID), data.getStringExtra(PreviewVarsActivity.EXTRA_VAR_ID));
             if (expAdapter != null) {
                 expAdapter.notifyDataSetChanged();
             }
@@ -180,8 +177,7 @@ public class PreviewExpsActivity extends OptlyActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater m = getMenuInflater();
-        m.inflate(R.menu.menu_preview_exps, menu);
+        getMenuInflater().inflate(R.menu.menu_preview_exps, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -212,7 +208,6 @@ public class PreviewExpsActivity extends OptlyActivity {
         Map<String, String> expDescToExpId = new TreeMap<String, String>();
 
         ExpAdapter(@NonNull PreviewExpsActivity previewExpsActivity, @NonNull Map<String, OptimizelyExperiment> expIdToExpMap) {
-            super();
             this.previewExpsActivity = previewExpsActivity;
             this.expIdToExpMap = expIdToExpMap;
 
@@ -270,8 +265,7 @@ public class PreviewExpsActivity extends OptlyActivity {
                     }
                 }
             } else if (optimizelyExperiment.getVariations().size() > 0) {
-                OptimizelyVariation optimizelyVariation = optimizelyExperiment.getVariations().get(0);
-                description = optimizelyVariation.getDescription();
+                description = optimizelyExperiment.getVariations().get(0).getDescription();
             }
 
             varDescription.setText(description);
