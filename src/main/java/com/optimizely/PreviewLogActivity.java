@@ -80,9 +80,9 @@ public class PreviewLogActivity extends OptlyActivity {
 
     static class LogAdapter extends BaseAdapter {
         /**
-         * One minute in milliseconds (60000), computed as a long to match the timestamps.
+         * One minute in milliseconds.
          */
-        public final static long    MS_IN_MIN = 60 * (long) 1000;
+        public final static long    MS_IN_MIN = 60 * 1000;
 
         /**
          * These view type ids must stay in the range 0 to getViewTypeCount() - 1.
@@ -166,7 +166,7 @@ public class PreviewLogActivity extends OptlyActivity {
             } else {
                 // Truncates to whole minutes, so 150000 ms gives "2 minutes ago" and 90000 ms
                 // gives "1 minute ago".
-                long minDiff = ((timeDiff / 1000) / 60);
+                long minDiff = timeDiff / MS_IN_MIN;
                 if (timeDiff < 2 * MS_IN_MIN) {
                     timeStamp.setText(String.format("%d minute ago", minDiff));
                 } else {
