@@ -5,8 +5,6 @@ import android.graphics.Typeface;
 import android.util.Log;
 import android.widget.TextView;
 
-import com.optimizely.View.idmanager.OptimizelyIdManager;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -110,12 +108,7 @@ public class FontsManager {
 	}
 
 
-	private static final String[] fontdirs;
-	static {
-		fontdirs = new String[2];
-		fontdirs[0] = "/system/fonts";
-		fontdirs[1] = "/system/font";
-	}
+	private static final String[] fontdirs = {"/system/fonts", "/system/font"};
 
 	/**
 	 * Missing directories, null listings, unopenable files and files without a TTF name are
@@ -147,8 +140,7 @@ public class FontsManager {
 	 * Falls back to DEFAULT at 14 points when no font was set for this view's id.
 	 */
 	public Map<String,Object> getFontMap(TextView textView) {
-		OptimizelyIdManager oim = optimizely.getIdManager();
-		String id = oim.getOptimizelyId(textView);
+		String id = optimizely.getIdManager().getOptimizelyId(textView);
 		if (fontsNamesByView.containsKey(id)) {
 			return fontsNamesByView.get(id);
 		}
@@ -165,7 +157,7 @@ public class FontsManager {
 		Map<String,Object> typeface;
 		if(m instanceof  JSONObject) {
 			typeface = new HashMap<String, Object>();
-			JSONObject jm = ((JSONObject) m);
+			JSONObject jm = (JSONObject) m;
 			String fontName = jm.getString("fontName");
 			Float pointSize = new Float(jm.getDouble("pointSize"));
 			typeface.put("fontName",fontName);
@@ -187,7 +179,6 @@ public class FontsManager {
 			Typeface typeface = Typeface.createFromFile(fontName);
 			typefacesByPath.put(fontName,typeface);
 		}
-		Typeface tf =  typefacesByPath.get(fontName);
-		textView.setTypeface(tf);
+		textView.setTypeface(typefacesByPath.get(fontName));
 	}
 }
