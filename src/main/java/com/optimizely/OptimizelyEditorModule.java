@@ -89,7 +89,7 @@ public class OptimizelyEditorModule implements EditorModule {
      * view module is kept.
      */
     public void setViewModule(@Nullable ViewModule viewModule) {
-        if (!OptimizelyViewModule.class.isInstance(viewModule)) {
+        if (!(viewModule instanceof OptimizelyViewModule)) {
             return;
         }
 
